@@ -1,0 +1,30 @@
+// Stand-in for Google Sign-In options: scopes are ignored.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+public class GoogleSignInOptions
+{
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
+
+    private GoogleSignInOptions()
+    {
+    }
+
+    public static class Builder
+    {
+        public Builder(GoogleSignInOptions options)
+        {
+        }
+
+        public Builder requestScopes(Scope scope, Scope... more)
+        {
+            return this;
+        }
+
+        public GoogleSignInOptions build()
+        {
+            return new GoogleSignInOptions();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for saved-game contents: bytes in memory.
+package com.google.android.gms.games.snapshot;
+
+import java.io.IOException;
+
+public class SnapshotContents
+{
+    private byte[] data;
+
+    SnapshotContents(byte[] data)
+    {
+        this.data = data;
+    }
+
+    public byte[] readFully() throws IOException
+    {
+        return data.clone();
+    }
+
+    public boolean writeBytes(byte[] content)
+    {
+        data = content.clone();
+        return true;
+    }
+}
