@@ -84,6 +84,13 @@ public class Start
         }
     }
 
+    /** Pauses and resumes the activity, as Android does when the player leaves and comes back. */
+    public static void resume() throws InterruptedException
+    {
+        controller.pause().resume();
+        settle();
+    }
+
     /** Runs the main looper and the background work until the activity is idle again. */
     public static void settle() throws InterruptedException
     {
@@ -111,6 +118,11 @@ public class Start
         }
         settle();
         return result.get();
+    }
+
+    public static void onGameThread(Runnable call) throws Exception
+    {
+        onGameThread(Executors.callable(call));
     }
 
     static void drain()
@@ -151,8 +163,7 @@ public class Start
             System.out.println("> " + line.trim());
             if (words[0].equals("resume"))
             {
-                controller.pause().resume();
-                settle();
+                resume();
                 continue;
             }
             String[] args = Arrays.copyOfRange(words, 1, words.length);
