@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.garratro.bite.BiteGlue")
 public class ShadowBiteGlue
@@ -29,12 +28,6 @@ public class ShadowBiteGlue
         String s = sb.append(')').toString();
         calls.add(s);
         System.out.println("engine <- " + s);
-    }
-
-    @Resetter
-    public static void reset()
-    {
-        calls.clear();
     }
 
     @Implementation

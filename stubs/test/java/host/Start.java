@@ -55,6 +55,7 @@ public class Start
     public static BiteNativeActivity launch() throws InterruptedException
     {
         started.clear();
+        ShadowBiteGlue.calls.clear();
         s_iDialogs = 0;
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
