@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,13 +113,14 @@ public class Start
     public static <T> T onGameThread(Callable<T> call) throws Exception
     {
         Future<T> result = s_Game.submit(call);
-        while (!result.isDone())
+        long end = System.currentTimeMillis() + 20000;
+        while (!result.isDone() && System.currentTimeMillis() < end)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1);
         }
         settle();
-        return result.get();
+        return result.get(1, TimeUnit.MILLISECONDS);
     }
 
     public static void onGameThread(Runnable call) throws Exception
