@@ -98,27 +98,28 @@ public class Start
     {
         FutureTask<Void> mark = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(mark);
+        idleUntil(mark);
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+    }
+
+    /** Runs the main looper until done is done, for 20 s at most. */
+    static void idleUntil(Future<?> done) throws InterruptedException
+    {
         long end = System.currentTimeMillis() + 20000;
         do
         {
             shadowOf(Looper.getMainLooper()).idle();
             drain();
             Thread.sleep(1);
-        } while (!mark.isDone() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        drain();
+        } while (!done.isDone() && System.currentTimeMillis() < end);
     }
 
     /** Runs call on the game's own thread, as the native game calls through JNI, then settles. */
     public static <T> T onGameThread(Callable<T> call) throws Exception
     {
         Future<T> result = s_Game.submit(call);
-        long end = System.currentTimeMillis() + 20000;
-        while (!result.isDone() && System.currentTimeMillis() < end)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(1);
-        }
+        idleUntil(result);
         settle();
         return result.get(1, TimeUnit.MILLISECONDS);
     }

@@ -68,7 +68,6 @@ public class InternetTimeTest
     public void resumingTheGameSendsItTheServersTime() throws Exception
     {
         serve(4, 1);
-        ShadowBiteGlue.calls.clear();
         Start.launch();
         String call = null;
         for (long end = System.currentTimeMillis() + 5000; call == null && System.currentTimeMillis() < end; Thread.sleep(10))
