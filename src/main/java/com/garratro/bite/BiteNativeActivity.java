@@ -354,6 +354,9 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
 
         disposeBillingHelper();
 
+        setLoading(this, false);
+        mProgressDialog = null;
+
         super.onDestroy();
     }
 
@@ -549,8 +552,9 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
         {
             Intent intent = new Intent(ctx, BiteNotificationReceiver.class);
             // PendingIntent matching ignores extras, so an intent without title and message still
-            // matches the one scheduled with the same request code.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, i, intent, PendingIntent.FLAG_ONE_SHOT);
+            // matches the one scheduled with the same request code. FLAG_ONE_SHOT would not match:
+            // it is part of a PendingIntent's identity, so the flags are the scheduling ones.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             alarmManager.cancel(pendingIntent);
         }
@@ -684,6 +688,9 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
         // The store counts as unavailable until onIabSetupFinished reports success, even though
         // mHelper is set right away.
         m_bStoreAvailable = false;
+
+        // A helper whose setup failed or is still pending is disposed before it is replaced.
+        if (mHelper != null) disposeBillingHelper();
 
         mHelper = new IabHelper(this, BiteDownloaderService.Key());
 
@@ -1419,6 +1426,8 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
 
                     descriptions.add(snapshotMetadata.getDescription());
                 }
+
+                snapshots.release();
             }
 
             LOGi("<GP><SUCCESS> InternalEnumerateCloudFilesB done.");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,12 +84,18 @@ class BiteVersion
 		@Override
 		public void onDismiss(DialogInterface dialog)
 		{
-			// Runs on every dismissal: it opens this package's market listing, then finishes the
-			// activity so the app cannot continue.
+			// Runs on every dismissal: it opens this package's market listing, when an app can show
+			// it, then finishes the activity so the app cannot continue.
 			String url = "market://details?id=" + getActivity().getPackageName();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try
+			{
+				startActivity(intent);
+			} catch (ActivityNotFoundException e)
+			{
+				// No app shows market links on this device; the activity still finishes.
+			}
 			getActivity().finish();
 		}
 	}

@@ -33,15 +33,21 @@ class Version
         // The dot is put in a character class because split takes a regex, where a bare dot
         // matches any character.
         String[] vStr = version.split("[.]");
-        // Exactly three parts are needed; otherwise parts keep their previous values. A
-        // non-numeric part makes parseInt throw.
+        // Exactly three numeric parts are needed; otherwise parts keep their previous values.
         if( vStr.length != 3 ) {
             m_bValid = false;
             return false;
         }
 
-        for(int p=0; p<3; ++p)
-            parts[p] = Integer.parseInt(vStr[p]);
+        int[] newParts = new int[3];
+        try {
+            for(int p=0; p<3; ++p)
+                newParts[p] = Integer.parseInt(vStr[p]);
+        } catch (NumberFormatException e) {
+            m_bValid = false;
+            return false;
+        }
+        parts = newParts;
 
         m_bValid = true;
         return true;

@@ -3,6 +3,7 @@ package com.garratro.bite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -83,16 +85,23 @@ public class GameTest
 
         assertEquals("market://details?id=com.garratro.xwt", lastStarted().getDataString());
         assertTrue(game.isFinishing());
+
+        // A device without an app for market links still ends the game.
+        game = Start.launch();
+        shadowOf(game.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertTrue(game.isFinishing());
     }
 
     @Test
-    public void versionPartsCompareAsNumbersAndAMinimumNotOfThreePartsKeepsTheCheckPassing() throws Exception
+    public void versionPartsCompareAsNumbersAndAMinimumNotOfThreeNumbersKeepsTheCheckPassing() throws Exception
     {
         BiteNativeActivity game = Start.launch();
         shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "1.10.0";
 
-        String[] minimums = {"1.10.1", "1.9.5", "2.0", "1.10.0"};
-        boolean[] valid = {false, true, true, true};
+        String[] minimums = {"1.10.1", "1.9.5", "2.0", "1.10.0", "1.11.0-rc"};
+        boolean[] valid = {false, true, true, true, true};
         for (int i = 0; i < minimums.length; i++)
         {
             game.setRemoteData("minimum_version", minimums[i]);
@@ -153,6 +162,8 @@ public class GameTest
 
         game.CancelLocalNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        // The cancel looked up the scheduled PendingIntents, not one-shot ones that a device tells apart.
+        assertNull(PendingIntent.getBroadcast(game, 0, new Intent(game, BiteNotificationReceiver.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE));
     }
 
     @Test

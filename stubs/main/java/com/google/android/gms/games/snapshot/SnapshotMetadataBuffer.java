@@ -18,4 +18,9 @@ public class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata>
     {
         return items.iterator();
     }
+
+    public void release()
+    {
+        // A list holds nothing to release.
+    }
 }
