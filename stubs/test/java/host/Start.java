@@ -86,6 +86,12 @@ public class Start
         }
     }
 
+    /** The intent that the app started last. */
+    public static Intent lastStarted()
+    {
+        return started.get(started.size() - 1);
+    }
+
     /** Pauses and resumes the activity, as Android does when the player leaves and comes back. */
     public static void resume() throws InterruptedException
     {
@@ -182,9 +188,9 @@ public class Start
             BiteNativeActivity game = activity;
             Object result = onGameThread(() -> method.invoke(game, values));
             System.out.println("= " + (method.getReturnType() == void.class ? "(void)" : result));
-            if (activity.isFinishing() && !started.isEmpty() && started.get(started.size() - 1).getComponent() != null)
+            if (activity.isFinishing() && !started.isEmpty() && lastStarted().getComponent() != null)
             {
-                activity = follow(started.get(started.size() - 1));
+                activity = follow(lastStarted());
             }
         }
     }

@@ -47,11 +47,6 @@ public class GameTest
         BiteVersion.IsVersionValid(Start.controller.get());
     }
 
-    static Intent lastStarted()
-    {
-        return Start.started.get(Start.started.size() - 1);
-    }
-
     @Test
     public void startGoesFromTheLauncherThroughTheDownloaderToTheGameWithASplash() throws Exception
     {
@@ -83,7 +78,7 @@ public class GameTest
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle();
 
-        assertEquals("market://details?id=com.garratro.xwt", lastStarted().getDataString());
+        assertEquals("market://details?id=com.garratro.xwt", Start.lastStarted().getDataString());
         assertTrue(game.isFinishing());
 
         // A device without an app for market links still ends the game.
@@ -221,9 +216,9 @@ public class GameTest
         game.openURL("https://example.com/news");
         Start.settle();
 
-        assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
-        assertEquals("https://example.com/news", lastStarted().getDataString());
-        assertTrue((lastStarted().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(Intent.ACTION_VIEW, Start.lastStarted().getAction());
+        assertEquals("https://example.com/news", Start.lastStarted().getDataString());
+        assertTrue((Start.lastStarted().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -241,11 +236,11 @@ public class GameTest
         assertFalse(obb.exists());
         assertTrue(game.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(game).getResultCode());
-        assertEquals(BiteSplashScreen.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(BiteSplashScreen.class.getName(), Start.lastStarted().getComponent().getClassName());
 
         // A copy that reappears before the downloader step runs is deleted there.
         assertTrue(obb.createNewFile());
-        assertNotSame(game, Start.follow(lastStarted()));
+        assertNotSame(game, Start.follow(Start.lastStarted()));
         assertFalse(obb.exists());
     }
 }

@@ -107,7 +107,7 @@ public class PlayGamesTest
         assertTrue(game.ShowAchievementUI());
         Start.settle();
 
-        Intent shown = Start.started.get(Start.started.size() - 1);
+        Intent shown = Start.lastStarted();
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shown.getAction());
         assertArrayEquals(new String[] {"first_bite"}, shown.getStringArrayExtra("unlocked"));
     }
