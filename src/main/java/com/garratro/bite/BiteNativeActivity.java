@@ -955,16 +955,16 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
             return m_DisplayMetrics;
         }
 
-        Display DIS = windowmanager.getDefaultDisplay();
+        Display display = windowmanager.getDefaultDisplay();
 
-        if (DIS == null)
+        if (display == null)
         {
             return m_DisplayMetrics;
         }
 
-        LOGi("<DEVICE><GL> rotation = " + DIS.getRotation());
+        LOGi("<DEVICE><GL> rotation = " + display.getRotation());
 
-        DIS.getRealMetrics(m_DisplayMetrics);
+        display.getRealMetrics(m_DisplayMetrics);
 
         LOGi("<DEVICE> density = " + m_DisplayMetrics.density);
         LOGi("<DEVICE> densityDpi = " + m_DisplayMetrics.densityDpi);
@@ -974,7 +974,7 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
         LOGi("<DEVICE> xdpi = " + m_DisplayMetrics.xdpi);
         LOGi("<DEVICE> ydpi = " + m_DisplayMetrics.ydpi);
 
-        LOGi("<DEVICE> refresh = " + DIS.getRefreshRate());
+        LOGi("<DEVICE> refresh = " + display.getRefreshRate());
 
         return m_DisplayMetrics;
     }
@@ -1866,10 +1866,10 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
             return;
         }
 
-        String strVeginBontom = getResources().getString(R.string.text_new_version_available);
+        String strNewVersionAvailable = getResources().getString(R.string.text_new_version_available);
         String strOk = getResources().getString(R.string.text_button_ok);
 
-        BiteVersion.ShowDialog(this, strVeginBontom, strOk);
+        BiteVersion.ShowDialog(this, strNewVersionAvailable, strOk);
     }
 
     /**
