@@ -502,12 +502,10 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("<NATIVE><NOTIFY> scheduleLocalNotification");
 
-        Context ctx = this;
-
         final String TITLE = "extra_title";
         final String MESSAGE = "extra_message";
 
-        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager == null)
         {
@@ -516,14 +514,14 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
             return;
         }
 
-        Intent intent = new Intent(ctx, BiteNotificationReceiver.class);
+        Intent intent = new Intent(this, BiteNotificationReceiver.class);
 
         intent.putExtra(TITLE, title);
         intent.putExtra(MESSAGE, text);
 
         // Each alarm gets its own request code so getBroadcast does not reuse the previous alarm's
         // PendingIntent. CancelLocalNotifications relies on the codes running from 0 to counter-1.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, m_iLocalNotificationCounter++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, m_iLocalNotificationCounter++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Seconds are converted to wall-clock milliseconds: 3600 schedules the alarm 3,600,000 ms
         // from now. RTC_WAKEUP with setAndAllowWhileIdle lets it fire while the device is asleep
@@ -537,9 +535,7 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("CancelLocalNotifications");
 
-        Context ctx = this;
-
-        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager == null)
         {
@@ -550,11 +546,11 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
 
         for (int i = 0; i < m_iLocalNotificationCounter; i++)
         {
-            Intent intent = new Intent(ctx, BiteNotificationReceiver.class);
+            Intent intent = new Intent(this, BiteNotificationReceiver.class);
             // PendingIntent matching ignores extras, so an intent without title and message still
             // matches the one scheduled with the same request code. FLAG_ONE_SHOT would not match:
             // it is part of a PendingIntent's identity, so the flags are the scheduling ones.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             alarmManager.cancel(pendingIntent);
         }
@@ -947,8 +943,7 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
 
         m_DisplayMetrics = new DisplayMetrics();
 
-        Context ctx = this;
-        WindowManager windowmanager = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE));
+        WindowManager windowmanager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         if (windowmanager == null)
         {
@@ -1251,8 +1246,6 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("<GP> ReadCloudFileA: calling ReadCloudFileB in AsyncTask...");
 
-        final String filename = _strFilename;
-
         // AsyncTask.execute uses the serial executor, so the A methods run one after another in
         // call order. It also keeps the blocking Tasks.await calls in the B methods off the main
         // thread, where Tasks.await is not allowed.
@@ -1261,7 +1254,7 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
             @Override
             public void run()
             {
-                ReadCloudFileB(filename);
+                ReadCloudFileB(_strFilename);
             }
         });
     }
@@ -1315,17 +1308,12 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("<GP> WriteCloudFileA: calling WriteCloudFileB in AsyncTask...");
 
-        final String filename = _strFilename;
-        final byte data[] = _data;
-        final long PTMS = playTimeMs;
-        final String DESC = strDescr;
-
         AsyncTask.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                WriteCloudFileB(filename, data, PTMS, DESC);
+                WriteCloudFileB(_strFilename, _data, playTimeMs, strDescr);
             }
         });
     }
@@ -1466,14 +1454,12 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("<GP> EnumerateCloudFilesA: calling EnumerateCloudFilesB in AsyncTask...");
 
-        final String FILTER = strFilter;
-
         AsyncTask.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                EnumerateCloudFilesB(FILTER);
+                EnumerateCloudFilesB(strFilter);
             }
         });
     }
@@ -1506,14 +1492,12 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
     {
         LOGi("<GP> DeleteCloudFileA: calling DeleteCloudFileB in AsyncTask...");
 
-        final String filename = strFilename;
-
         AsyncTask.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                DeleteCloudFileB(filename);
+                DeleteCloudFileB(strFilename);
             }
         });
     }
@@ -1683,10 +1667,6 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
         // filename. The open waits until any earlier operation on that key has closed.
         final String toWaitFor = hasMetadata ? metadata.getUniqueName() : filename;
 
-        final boolean fHasMetadata = hasMetadata;
-        final SnapshotMetadata toWaitMetadata = metadata; // effectively final
-        final String fFilename = filename;
-
         Task<Result> closeTask =
             SnapshotCoordinator.getInstance()
                 .waitForClosed(toWaitFor)
@@ -1708,9 +1688,9 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
                 public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(Task<Result> task)
                 {
                     Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask =
-                        fHasMetadata ?
-                            SnapshotCoordinator.getInstance().open(mSnapshotsClient, toWaitMetadata) :
-                            SnapshotCoordinator.getInstance().open(mSnapshotsClient, fFilename, true);
+                        hasMetadata ?
+                            SnapshotCoordinator.getInstance().open(mSnapshotsClient, metadata) :
+                            SnapshotCoordinator.getInstance().open(mSnapshotsClient, filename, true);
 
                     return openTask.addOnFailureListener(new OnFailureListener()
                     {
@@ -1991,15 +1971,13 @@ public class BiteNativeActivity extends NativeActivity implements IabHelper.OnIa
                 @Override
                 public void run()
                 {
-                    NTP_UTC_Time client = m_InternetTimeClient;
-
                     long return_date = 0;
 
-                    if (client.requestTime("pool.ntp.org", 2000))
+                    if (m_InternetTimeClient.requestTime("pool.ntp.org", 2000))
                     {
                         LOGi("<TIME> getInternetTime success");
 
-                        return_date = client.getNtpTime();
+                        return_date = m_InternetTimeClient.getNtpTime();
                     } else
                     {
                         LOGe("<TIME> getInternetTime failed");
